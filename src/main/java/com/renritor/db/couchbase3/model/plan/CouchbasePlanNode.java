@@ -42,11 +42,14 @@ public class CouchbasePlanNode extends AbstractExecutionPlanNode implements DBPP
     }
 
     /**
-     * The map is stored as given, not copied.
+     * The map is stored as given, not copied. The node joins its parent's nested nodes.
      */
     public CouchbasePlanNode(CouchbasePlanNode parent, Map<String, String> nodeAttributes) {
         this.parent = parent;
         this.nodeProps = nodeAttributes;
+        if (parent != null) {
+            parent.nested.add(this);
+        }
     }
 
     /**

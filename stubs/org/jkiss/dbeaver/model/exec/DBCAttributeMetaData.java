@@ -1,0 +1,7 @@
+/* Stand-in for the host tool's API: only what this plug-in and its example call. */
+package org.jkiss.dbeaver.model.exec;
+
+import org.jkiss.dbeaver.model.struct.DBSAttributeBase;
+
+public interface DBCAttributeMetaData extends DBSAttributeBase {
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the host tool's API: only what this plug-in and its example call. */
+package org.jkiss.dbeaver.model.exec;
+
+import java.util.List;
+
+public interface DBCResultSetMetaData {
+    List<? extends DBCAttributeMetaData> getAttributes();
+}

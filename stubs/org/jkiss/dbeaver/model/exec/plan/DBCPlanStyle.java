@@ -1,0 +1,6 @@
+/* Stand-in for the host tool's API: only what this plug-in and its example call. */
+package org.jkiss.dbeaver.model.exec.plan;
+
+public enum DBCPlanStyle {
+    PLAN
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the host tool's API: only what this plug-in and its example call. */
+package org.jkiss.dbeaver.model.struct;
+
+import org.jkiss.dbeaver.model.DBPDataSource;
+
+public interface DBSObject {
+    String getName();
+
+    String getDescription();
+
+    DBSObject getParentObject();
+
+    DBPDataSource getDataSource();
+
+    boolean isPersisted();
+}
