@@ -14,11 +14,6 @@ public record DataSourceDescriptor(String getName, DBPDriver getDriver, DBPConne
     implements DBPDataSourceContainer {
 
     @Override
-    public String getDescription() {
-        return null;
-    }
-
-    @Override
     public DBSObject getParentObject() {
         return null;
     }
@@ -26,10 +21,5 @@ public record DataSourceDescriptor(String getName, DBPDriver getDriver, DBPConne
     @Override
     public DBPDataSource getDataSource() {
         return null;
-    }
-
-    @Override
-    public boolean isPersisted() {
-        return true;
     }
 }

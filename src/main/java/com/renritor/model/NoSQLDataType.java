@@ -41,11 +41,6 @@ public class NoSQLDataType<DS extends DBPDataSource> implements DBSDataType {
     }
 
     @Override
-    public String getDescription() {
-        return null;
-    }
-
-    @Override
     public DS getParentObject() {
         return dataSource;
     }
@@ -53,10 +48,5 @@ public class NoSQLDataType<DS extends DBPDataSource> implements DBSDataType {
     @Override
     public DS getDataSource() {
         return dataSource;
-    }
-
-    @Override
-    public boolean isPersisted() {
-        return true;
     }
 }

@@ -4,29 +4,15 @@ package org.jkiss.dbeaver.model.impl;
 import org.jkiss.dbeaver.model.preferences.DBPPropertyDescriptor;
 
 public class PropertyDescriptor implements DBPPropertyDescriptor {
-    private final String category;
     private final String id;
-    private final String displayName;
 
     public PropertyDescriptor(String category, String id, String displayName, String description, Class<?> type,
                               boolean required, String defaultValue, String[] validValues, boolean editable) {
-        this.category = category;
         this.id = id;
-        this.displayName = displayName;
-    }
-
-    @Override
-    public String getCategory() {
-        return category;
     }
 
     @Override
     public String getId() {
         return id;
-    }
-
-    @Override
-    public String getDisplayName() {
-        return displayName;
     }
 }

@@ -2,9 +2,5 @@
 package org.jkiss.dbeaver.model.preferences;
 
 public interface DBPPropertyDescriptor {
-    String getCategory();
-
     String getId();
-
-    String getDisplayName();
 }

@@ -6,11 +6,15 @@ import org.jkiss.dbeaver.model.DBPDataSource;
 public interface DBSObject {
     String getName();
 
-    String getDescription();
+    default String getDescription() {
+        return null;
+    }
 
     DBSObject getParentObject();
 
     DBPDataSource getDataSource();
 
-    boolean isPersisted();
+    default boolean isPersisted() {
+        return true;
+    }
 }

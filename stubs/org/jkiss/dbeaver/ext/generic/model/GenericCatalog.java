@@ -39,17 +39,7 @@ public class GenericCatalog implements GenericStructContainer {
     }
 
     @Override
-    public String getDescription() {
-        return null;
-    }
-
-    @Override
     public GenericDataSource getParentObject() {
         return dataSource;
-    }
-
-    @Override
-    public boolean isPersisted() {
-        return true;
     }
 }

@@ -183,17 +183,7 @@ public class GenericDataSource implements DBPDataSource, GenericStructContainer,
     }
 
     @Override
-    public String getDescription() {
-        return null;
-    }
-
-    @Override
     public DBSObject getParentObject() {
         return container;
-    }
-
-    @Override
-    public boolean isPersisted() {
-        return true;
     }
 }

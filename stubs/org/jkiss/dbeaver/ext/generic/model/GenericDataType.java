@@ -18,10 +18,6 @@ public class GenericDataType extends JDBCDataType {
         this.remarks = remarks;
     }
 
-    public int getTypeID() {
-        return valueType;
-    }
-
     @Override
     public String getTypeName() {
         return name;
@@ -50,10 +46,5 @@ public class GenericDataType extends JDBCDataType {
     @Override
     public GenericDataSource getDataSource() {
         return owner.getDataSource();
-    }
-
-    @Override
-    public boolean isPersisted() {
-        return true;
     }
 }

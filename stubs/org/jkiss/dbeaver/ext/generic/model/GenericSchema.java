@@ -41,17 +41,7 @@ public class GenericSchema implements GenericStructContainer {
     }
 
     @Override
-    public String getDescription() {
-        return null;
-    }
-
-    @Override
     public GenericStructContainer getParentObject() {
         return catalog == null ? dataSource : catalog;
-    }
-
-    @Override
-    public boolean isPersisted() {
-        return true;
     }
 }

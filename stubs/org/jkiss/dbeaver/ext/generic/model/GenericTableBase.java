@@ -13,12 +13,10 @@ import org.jkiss.dbeaver.model.struct.DBSObject;
 public abstract class GenericTableBase implements DBSObject, DBPScriptObject {
     private final GenericStructContainer container;
     private final String name;
-    private final String tableType;
 
     protected GenericTableBase(GenericStructContainer container, String name, String tableType, JDBCResultSet dbResult) {
         this.container = container;
         this.name = name;
-        this.tableType = tableType;
     }
 
     public GenericCatalog getCatalog() {
@@ -27,10 +25,6 @@ public abstract class GenericTableBase implements DBSObject, DBPScriptObject {
 
     public GenericSchema getSchema() {
         return container.getSchema();
-    }
-
-    public String getTableType() {
-        return tableType;
     }
 
     public abstract String getFullyQualifiedName(DBPEvaluationContext context);
@@ -53,11 +47,6 @@ public abstract class GenericTableBase implements DBSObject, DBPScriptObject {
     }
 
     @Override
-    public String getDescription() {
-        return null;
-    }
-
-    @Override
     public GenericStructContainer getParentObject() {
         return container;
     }
@@ -65,10 +54,5 @@ public abstract class GenericTableBase implements DBSObject, DBPScriptObject {
     @Override
     public GenericDataSource getDataSource() {
         return container.getDataSource();
-    }
-
-    @Override
-    public boolean isPersisted() {
-        return true;
     }
 }

@@ -36,11 +36,6 @@ public class GenericTableColumn implements DBSEntityAttribute {
     }
 
     @Override
-    public String getDescription() {
-        return null;
-    }
-
-    @Override
     public GenericTableBase getParentObject() {
         return table;
     }
@@ -48,10 +43,5 @@ public class GenericTableColumn implements DBSEntityAttribute {
     @Override
     public GenericDataSource getDataSource() {
         return table.getDataSource();
-    }
-
-    @Override
-    public boolean isPersisted() {
-        return true;
     }
 }

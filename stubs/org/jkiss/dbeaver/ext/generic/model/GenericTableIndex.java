@@ -24,11 +24,6 @@ public class GenericTableIndex implements DBSObject {
     }
 
     @Override
-    public String getDescription() {
-        return null;
-    }
-
-    @Override
     public GenericTableBase getParentObject() {
         return table;
     }
@@ -36,10 +31,5 @@ public class GenericTableIndex implements DBSObject {
     @Override
     public GenericDataSource getDataSource() {
         return table.getDataSource();
-    }
-
-    @Override
-    public boolean isPersisted() {
-        return true;
     }
 }

@@ -22,10 +22,6 @@ public abstract class DBAbstractDocument<DS extends DBPDataSource, DOC> implemen
         this.rawValue = rawValue;
     }
 
-    public DS getDataSource() {
-        return dataSource;
-    }
-
     public DOC getRawValue() {
         return rawValue;
     }
