@@ -2,7 +2,6 @@ package com.renritor.db.couchbase3.model;
 
 import com.renritor.db.couchbase3.StandIn;
 import com.renritor.db.couchbase3.data.CouchbaseDocument;
-import com.renritor.db.couchbase3.data.CouchbaseDocumentValueHandler;
 import com.renritor.db.couchbase3.data.CouchbaseValueHandlerProvider;
 import com.renritor.db.couchbase3.model.plan.CouchbaseExecutionPlan;
 import com.renritor.db.couchbase3.model.plan.CouchbasePlanAnalyser;

@@ -1,6 +1,5 @@
 package com.renritor.db.couchbase3.model.plan;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
