@@ -341,7 +341,7 @@ public final class HostExample {
             actions.forEach(action -> System.out.println(action.getScript() + ";"));
         } else {
             long changed = batch.execute(session, Map.of()).getRowsUpdated();
-            System.out.println("'" + document.getDocumentId() + "': " + changed + " document(s) changed");
+            System.out.println("'" + (job.equals("insert") ? document.getDocumentId() : rest.get(1)) + "': " + changed + " document(s) changed");
         }
     }
 
