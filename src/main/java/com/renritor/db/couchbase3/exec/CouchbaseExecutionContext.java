@@ -27,6 +27,7 @@ public class CouchbaseExecutionContext extends AbstractExecutionContext<Couchbas
     private static final Log log = Log.getLog(CouchbaseExecutionContext.class);
 
     private Cluster cluster;
+    private ClusterEnvironment environment;
 
     public CouchbaseExecutionContext(CouchbaseDataSource dataSource, String purpose) {
         super(dataSource, purpose);
@@ -112,7 +113,7 @@ public class CouchbaseExecutionContext extends AbstractExecutionContext<Couchbas
         String userName = configuration.getUserName();
         String userPassword = configuration.getUserPassword();
         PasswordAuthenticator authenticator = PasswordAuthenticator.create(userName, userPassword);
-        ClusterEnvironment environment = envBuilder.build();
+        environment = envBuilder.build();
 
         String nodeAddress = configuration.getHostName();
         String nodePort = configuration.getHostPort();
@@ -134,7 +135,7 @@ public class CouchbaseExecutionContext extends AbstractExecutionContext<Couchbas
      */
     @Override
     public void checkContextAlive(DBRProgressMonitor monitor) throws DBException {
-        if (!cluster.diagnostics().state().equals(ClusterState.ONLINE)) {
+        if (cluster == null || !cluster.diagnostics().state().equals(ClusterState.ONLINE)) {
             close();
             throw new DBException("No active endpoints, check if you have correct configuration");
         }
@@ -177,7 +178,7 @@ public class CouchbaseExecutionContext extends AbstractExecutionContext<Couchbas
 
     /**
      * Safe to repeat. Errors while disconnecting are logged at debug level and swallowed, and the
-     * field is cleared either way.
+     * cluster field is cleared either way. The environment built for the cluster is shut down.
      */
     private void disconnect() {
         if (cluster != null) {
@@ -187,6 +188,10 @@ public class CouchbaseExecutionContext extends AbstractExecutionContext<Couchbas
                 log.debug(ex);
             }
             cluster = null;
+        }
+        if (environment != null) {
+            environment.shutdown();
+            environment = null;
         }
     }
 }

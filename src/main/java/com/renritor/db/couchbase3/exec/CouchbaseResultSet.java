@@ -103,7 +103,7 @@ public class CouchbaseResultSet extends DocumentResultSet<CouchbaseSession, Couc
             }
         }
         List<Object[]> sample = new ArrayList<>();
-        for (JsonObject doc : lastItems) {
+        for (JsonObject doc : lastItems.subList(0, Math.min(maxRows, lastItems.size()))) {
             sample.add(new Object[] {createDocument(doc)});
         }
         return sample;

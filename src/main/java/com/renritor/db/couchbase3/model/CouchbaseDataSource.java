@@ -173,8 +173,8 @@ public class CouchbaseDataSource extends GenericDataSource
      */
     List<CouchbaseNamespace> getNamespaces(DBRProgressMonitor monitor) throws DBException {
         if (namespaces == null) {
-            namespaces = new ArrayList<>();
             List<CouchbaseDatastore> availableDatastores = getDatastores(monitor);
+            namespaces = new ArrayList<>();
             try (JDBCSession session = (JDBCSession) DBUtils.openMetaSession(
                 monitor,
                 this,

@@ -86,16 +86,15 @@ public class CouchbaseDataSourceInfo extends AbstractDataSourceInfo {
             if (nodes != null && !nodes.isEmpty()) {
                 String version = nodes.getObject(0).getString("version");
                 // Expects at least three dash-separated parts, e.g. "7.2.0-5325-enterprise", which
-                // gives major 720, minor 5325, micro 0 and qualifier "enterprise"; fewer parts
+                // gives major 7, minor 2, micro 0 and qualifier "5325-enterprise"; fewer parts
                 // throw ArrayIndexOutOfBoundsException.
                 String[] values = version.split("-");
-                // Dots are stripped rather than split on, so "7.2.0" becomes the single number
-                // 720.
+                String[] numbers = values[0].split("\\.");
                 return new Version(
-                    CommonUtils.toInt(values[0].replace(".", "")),
-                    CommonUtils.toInt(values[1].replace(".", "")),
-                    0,
-                    values[2]);
+                    CommonUtils.toInt(numbers[0]),
+                    CommonUtils.toInt(numbers[1]),
+                    CommonUtils.toInt(numbers[2]),
+                    values[1] + "-" + values[2]);
             }
         }
         return null;

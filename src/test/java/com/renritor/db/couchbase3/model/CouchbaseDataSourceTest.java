@@ -194,8 +194,11 @@ class CouchbaseDataSourceTest {
             var users = fresh.server.state().remove("users");
             fresh.server.state().add("users", json("{}"));
             assertThrows(DBException.class, () -> source.getUsers(MONITOR));
+            // Namespaces load the datastores first; a failure there leaves no empty namespace list behind.
+            assertThrows(DBException.class, () -> source.getNamespaces(MONITOR));
             fresh.server.state().add("users", users);
             assertEquals(2, source.getUsers(MONITOR).size());
+            assertEquals(List.of("default"), names(source.getNamespaces(MONITOR)));
         }
     }
 }

@@ -136,6 +136,7 @@ class CouchbaseQueryTest {
         DBCPlanNode original = root, copy = loadedRoot;
         while (original != null) {
             assertEquals(((CouchbasePlanNode) original).getNodeProps(), ((CouchbasePlanNode) copy).getNodeProps());
+            assertEquals(original.getNodeName(), copy.getNodeName());
             original = original.getNested().isEmpty() ? null : original.getNested().iterator().next();
             copy = copy.getNested().isEmpty() ? null : copy.getNested().iterator().next();
         }

@@ -74,6 +74,7 @@ public class CouchbasePlanAnalyser extends AbstractExecutionPlanSerializer imple
                         attributes.add(e.getKey(), new JsonPrimitive(CommonUtils.notEmpty(e.getValue())));
                     }
                     nodeJson.add("attributes", attributes);
+                    nodeJson.addProperty("name", jsNode.getNodeName());
                 }
             });
     }
@@ -85,11 +86,10 @@ public class CouchbasePlanAnalyser extends AbstractExecutionPlanSerializer imple
 
         ExecutionPlanDeserializer<CouchbasePlanNode> loader = new ExecutionPlanDeserializer<>();
 
-        // Restored nodes come from the attribute-map constructor, which never sets nodeName. Their
-        // getNodeName and getNodeType therefore return null.
+        // Restored nodes get back their saved name and attributes.
         List<CouchbasePlanNode> rootNodes = loader.loadRoot(dataSource, jo,
             (datasource, node, parent) -> {
-                return new CouchbasePlanNode(parent, getNodeAttributesAsStrings(node));
+                return new CouchbasePlanNode(parent, node.has("name") ? node.get("name").getAsString() : null, getNodeAttributesAsStrings(node));
             });
 
         return new CouchbaseExecutionPlan(query, rootNodes);

@@ -44,8 +44,9 @@ public class CouchbasePlanNode extends AbstractExecutionPlanNode implements DBPP
     /**
      * The map is stored as given, not copied. The node joins its parent's nested nodes.
      */
-    public CouchbasePlanNode(CouchbasePlanNode parent, Map<String, String> nodeAttributes) {
+    public CouchbasePlanNode(CouchbasePlanNode parent, String name, Map<String, String> nodeAttributes) {
         this.parent = parent;
+        this.nodeName = name;
         this.nodeProps = nodeAttributes;
         if (parent != null) {
             parent.nested.add(this);
@@ -85,9 +86,9 @@ public class CouchbasePlanNode extends AbstractExecutionPlanNode implements DBPP
                 if (isProp) {
                     nodeProps.put(propertyKey, propertyValue.toString());
                 }
-            } else {
+            } else if (!propertyValue.isJsonNull()) {
                 // On child nodes "#operator" names the node. On the root it stays a property
-                // unless it is "Sequence". "text" is always dropped.
+                // unless it is "Sequence". "text" and null values are always dropped.
                 if ("#operator".equals(propertyKey) && parent != null) {
                     nodeName = propertyValue.getAsString();
                 } else if ("text".equals(propertyKey) || (propertyKey.equals("#operator") && propertyValue.getAsString().equals("Sequence"))) {

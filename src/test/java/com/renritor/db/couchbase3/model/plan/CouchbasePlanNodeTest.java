@@ -34,11 +34,11 @@ class CouchbasePlanNodeTest {
                     {"#operator": "Filter", "condition": "(a.country = 'France')"},
                     {"#operator": "InitialProject", "result_terms": [{"expr": "a.name"}]}]}}]},
              "text": "SELECT a.name FROM travel.inventory.airline AS a",
-             "cost": 12}""");
+             "cost": 12, "hints": null}""");
 
         List<CouchbasePlanNode> nodes = chain(root);
         assertEquals(List.of("Query", "PrimaryScan3", "Filter", "InitialProject"), nodes.stream().map(CouchbasePlanNode::getNodeName).toList());
-        // The plan's own Sequence operator and the text are not kept; the plan merges into the root.
+        // The plan's own Sequence operator, the text and null values are not kept; the plan merges into the root.
         assertEquals(Map.of("cost", "12"), root.getNodeProps());
         CouchbasePlanNode scan = nodes.get(1);
         assertEquals(Map.of("index", "#primary", "bucket", "travel", "index_keys", "[\"`id`\"]"), scan.getNodeProps());
