@@ -89,7 +89,7 @@ public class CouchbasePlanAnalyser extends AbstractExecutionPlanSerializer imple
         // Restored nodes get back their saved name and attributes.
         List<CouchbasePlanNode> rootNodes = loader.loadRoot(dataSource, jo,
             (datasource, node, parent) -> {
-                return new CouchbasePlanNode(parent, node.has("name") ? node.get("name").getAsString() : null, getNodeAttributesAsStrings(node));
+                return new CouchbasePlanNode(parent, node.get("name") instanceof JsonPrimitive name ? name.getAsString() : null, getNodeAttributesAsStrings(node));
             });
 
         return new CouchbaseExecutionPlan(query, rootNodes);
