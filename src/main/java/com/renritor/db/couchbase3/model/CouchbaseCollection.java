@@ -52,6 +52,8 @@ import org.jkiss.dbeaver.model.struct.DBSEntityAttribute;
 import org.jkiss.dbeaver.model.struct.DBSObject;
 import org.jkiss.utils.ArrayUtils;
 
+import static com.renritor.db.couchbase3.CouchbaseConstants.ATTR_ID;
+
 /**
  * Couchbase collection based on generic table.
  */
@@ -110,7 +112,7 @@ public class CouchbaseCollection extends GenericTable implements DBSDocumentLoca
             throws DBException {
         // The key is read only from "_id". A null or empty key is treated as "no document" and no
         // query is run.
-        Object key = keyValues.get("_id");
+        Object key = keyValues.get(ATTR_ID);
         if (key == null || key.toString().isEmpty()) {
             return null;
         }
@@ -477,14 +479,14 @@ public class CouchbaseCollection extends GenericTable implements DBSDocumentLoca
                 return documentId;
             }
             Map<String, Object> values = document.getRootNode().getRawValue();
-            return values == null ? null : values.get("_id");
+            return values == null ? null : values.get(ATTR_ID);
         }
         if (value instanceof DBMapValue<?> mapValue) {
             Map<String, Object> values = mapValue.getRawValue();
-            return values == null ? null : values.get("_id");
+            return values == null ? null : values.get(ATTR_ID);
         }
         if (value instanceof Map<?, ?> map) {
-            return map.get("_id");
+            return map.get(ATTR_ID);
         }
         return null;
     }
@@ -509,7 +511,7 @@ public class CouchbaseCollection extends GenericTable implements DBSDocumentLoca
         CouchbaseDocument document = getOwningDocument(value);
         if (document != null) {
             Map<String, Object> values = document.getRootNode().getRawValue();
-            Object key = values == null ? null : values.get("_id");
+            Object key = values == null ? null : values.get(ATTR_ID);
             if (key == null || key.toString().isEmpty()) {
                 key = UUID.randomUUID().toString();
             }
@@ -543,7 +545,7 @@ public class CouchbaseCollection extends GenericTable implements DBSDocumentLoca
         Map<String, Object> result = new LinkedHashMap<>();
         if (sourceValues != null) {
             for (Map.Entry<?, ?> entry : sourceValues.entrySet()) {
-                if (entry.getKey() instanceof String key && !"_id".equals(key)) {
+                if (entry.getKey() instanceof String key && !ATTR_ID.equals(key)) {
                     result.put(key, getDocumentValue(entry.getValue()));
                 }
             }

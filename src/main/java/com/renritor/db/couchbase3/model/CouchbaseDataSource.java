@@ -39,6 +39,12 @@ import org.jkiss.dbeaver.model.struct.DBSDataType;
 import org.jkiss.dbeaver.model.struct.DBSObject;
 import org.jkiss.utils.IntKeyMap;
 
+import static com.renritor.db.couchbase3.CouchbaseConstants.LEGACY_PROP_CONNECTION_TIMEOUT;
+import static com.renritor.db.couchbase3.CouchbaseConstants.LEGACY_PROP_QUERY_TIMEOUT;
+import static com.renritor.db.couchbase3.CouchbaseConstants.LEGACY_PROP_SSL_ENABLED;
+import static com.renritor.db.couchbase3.CouchbaseConstants.LEGACY_PROP_SSL_KEYSTORE_FILE;
+import static com.renritor.db.couchbase3.CouchbaseConstants.PROP_SSL_ENABLED;
+
 /**
  * Generic JDBC data source extended with Couchbase system-catalog lists (datastores, namespaces,
  * nodes, users) and the document hooks used for JSON values.
@@ -114,10 +120,10 @@ public class CouchbaseDataSource extends GenericDataSource
         // Holds only the properties added here; LinkedHashMap keeps them in the order they were
         // copied.
         Map<String, String> properties = new LinkedHashMap<>();
-        copyLegacyProperty(configuration, properties, "couchbase.sslEnabled", "ssl");
-        copyLegacyProperty(configuration, properties, "couchbase.connectionTimeout", "connectTimeout");
-        copyLegacyProperty(configuration, properties, "couchbase.queryTimeout", "queryTimeout");
-        copyLegacyProperty(configuration, properties, "couchbase.sslKeystoreFile", "trustCertificate");
+        copyLegacyProperty(configuration, properties, LEGACY_PROP_SSL_ENABLED, PROP_SSL_ENABLED);
+        copyLegacyProperty(configuration, properties, LEGACY_PROP_CONNECTION_TIMEOUT, "connectTimeout");
+        copyLegacyProperty(configuration, properties, LEGACY_PROP_QUERY_TIMEOUT, "queryTimeout");
+        copyLegacyProperty(configuration, properties, LEGACY_PROP_SSL_KEYSTORE_FILE, "trustCertificate");
         return properties;
     }
 
