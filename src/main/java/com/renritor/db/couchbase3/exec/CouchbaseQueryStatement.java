@@ -44,7 +44,7 @@ public class CouchbaseQueryStatement extends CouchbaseAbstractStatement {
 
     @Override
     public boolean executeStatement() throws DBCException {
-        if (((CouchbaseSession) getSession()).isLoggingEnabled()) {
+        if (getSession().isLoggingEnabled()) {
             QMUtils.getDefaultHandler().handleStatementExecuteBegin(this);
         }
         // Recorded so the finally block can report the failure to the query manager.
@@ -63,7 +63,7 @@ public class CouchbaseQueryStatement extends CouchbaseAbstractStatement {
             executeError = exception;
             throw new DBCException(CommonUtils.getRootCause(exception), getSession().getExecutionContext());
         } finally {
-            if (((CouchbaseSession) getSession()).isLoggingEnabled()) {
+            if (getSession().isLoggingEnabled()) {
                 QMUtils.getDefaultHandler().handleStatementExecuteEnd(
                     this,
                     getUpdateRowCount(), executeError);

@@ -26,7 +26,6 @@ public class CouchbaseResultSet extends DocumentResultSet<CouchbaseSession, Couc
         super(statement);
         this.results = results;
         this.limit = limit;
-        lastItems = null;
     }
 
     private Object createDocument(JsonObject valueMap) {
@@ -115,8 +114,7 @@ public class CouchbaseResultSet extends DocumentResultSet<CouchbaseSession, Couc
      */
     private boolean fetchNextSegment() {
         lastItems = new ArrayList<>();
-        List<JsonObject> jsonObjects = results.rowsAsObject();
-        lastItems.addAll(jsonObjects);
+        lastItems.addAll(results.rowsAsObject());
         return true;
     }
 }

@@ -59,8 +59,7 @@ public class CouchbasePlanNode extends AbstractExecutionPlanNode implements DBPP
      * object values are dropped.
      */
     private void readObject(JsonObject value) {
-        var propertiesEntrySet = value.entrySet();
-        for (var prop : propertiesEntrySet) {
+        for (var prop : value.entrySet()) {
             String propertyKey = prop.getKey();
             JsonElement propertyValue = prop.getValue();
             if (propertyValue instanceof JsonObject) {
@@ -107,9 +106,8 @@ public class CouchbasePlanNode extends AbstractExecutionPlanNode implements DBPP
      * "#operator" when present.
      */
     private void addNested(String name, JsonObject value) {
-        List<JsonObject> jsonObjects = addChildren(value);
         CouchbasePlanNode parentNode = this;
-        for (JsonObject jsonObject : jsonObjects) {
+        for (JsonObject jsonObject : collectLeaves(value)) {
             CouchbasePlanNode couchbasePlanNode = new CouchbasePlanNode(parentNode, name, jsonObject);
             parentNode.nested.add(couchbasePlanNode);
             parentNode = couchbasePlanNode;
@@ -122,20 +120,20 @@ public class CouchbasePlanNode extends AbstractExecutionPlanNode implements DBPP
      * neither become nodes, so wrapping operators and their fields are not kept. Non-object
      * children contribute nothing.
      */
-    private List<JsonObject> addChildren(JsonObject object) {
+    private List<JsonObject> collectLeaves(JsonObject object) {
         ArrayList<JsonObject> objects = new ArrayList<>();
         JsonArray jsonArray = object.getAsJsonArray("~children");
         if (jsonArray != null) {
             for (JsonElement jsonElement : jsonArray) {
                 if (jsonElement instanceof JsonObject) {
-                    objects.addAll(addChildren((JsonObject)jsonElement));
+                    objects.addAll(collectLeaves((JsonObject)jsonElement));
                 }
             }
         } else {
             JsonElement childJson = object.get("~child");
             if (childJson != null) {
                 if (childJson instanceof JsonObject) {
-                    objects.addAll(addChildren((JsonObject) childJson));
+                    objects.addAll(collectLeaves((JsonObject) childJson));
                 }
             } else {
                 objects.add(object);
